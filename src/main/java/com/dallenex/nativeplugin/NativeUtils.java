@@ -2,6 +2,7 @@ package com.dallenex.nativeplugin;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -31,8 +32,9 @@ public class NativeUtils
     private static ProgressDialog _progressBar;
 
     /**
-     * Tries to open the file in a PDF viewer first. Only if starting the chooser throws is it
-     * copied to the public Downloads folder, so destinationFileName is used only on that path.
+     * Tries to open the file in a PDF viewer first. Only if no viewer is installed or starting the
+     * chooser throws is it copied to the public Downloads folder, so destinationFileName is used
+     * only on that path.
      */
     public static void CopyFileToDownloadsFolder(String sourceFileName, String destinationFileName, String gameObject, String handlerName)
 	{
@@ -43,6 +45,8 @@ public class NativeUtils
 		target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 		try {
+			if (target.resolveActivity(UnityPlayer.currentActivity.getPackageManager()) == null)
+				throw new ActivityNotFoundException("No PDF viewer");
 			Intent intent = Intent.createChooser(target, "Open File");
 			UnityPlayer.currentActivity.startActivity(intent);
 			// Reports "Success" once the chooser has started, not when the user actually opens the
@@ -185,23 +189,31 @@ public class NativeUtils
 
 	public static void ShowLoadingSpinner()
 	{
-		// The dialog is built once and reused. Later calls only show it again.
-		if(_progressBar == null)
-		{
-			_progressBar = new ProgressDialog( UnityPlayer.currentActivity.getApplicationContext());
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				// The dialog is built once and reused. Later calls only show it again.
+				if(_progressBar == null)
+				{
+					_progressBar = new ProgressDialog( UnityPlayer.currentActivity);
 
-			_progressBar.setCancelable(true);//you can cancel it by pressing back button
-			_progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		}
+					_progressBar.setCancelable(true);//you can cancel it by pressing back button
+					_progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				}
 
-		_progressBar.show();
+				_progressBar.show();
+			}
+		});
 	}
 
 	public static void HideLoadingSpinner()
 	{
-		// Hiding keeps the instance for the next show. Calling this before any show does nothing.
-		if(_progressBar != null)
-			_progressBar.hide();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				// Hiding keeps the instance for the next show. Calling this before any show does nothing.
+				if(_progressBar != null)
+					_progressBar.hide();
+			}
+		});
 	}
 
 	public static void SaveToCameraRoll(String callbackGameObject, String callbackHandler, String fileName, String mimeType)
@@ -229,8 +241,8 @@ public class NativeUtils
 			values.put(MediaStore.MediaColumns.DATA, imagePath);
 
 			System.out.println("[NativeUtils JAR] ..about to insert() values: " + values.toString());
-			UnityPlayer.currentActivity.getContentResolver().insert(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			Uri inserted = UnityPlayer.currentActivity.getContentResolver().insert(
+					mimeType.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					values);
 
 			System.out.println("[NativeUtils JAR] SaveToCameraRoll() Content values written for file: " + file.getAbsolutePath());
@@ -258,8 +270,8 @@ public class NativeUtils
 			}
 
 			// "0" means the file existed and was registered. "1" means no file was found at
-			// fileName.
-			UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "0");
+			// fileName or the media store refused the row.
+			UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, inserted != null ? "0" : "1");
 		}
         else
         {
@@ -276,8 +288,8 @@ public class NativeUtils
 		// The whole array is decoded, so imageBytes must not be null.
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-		MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getContentResolver(), bitmap, defaultFileName, mimeType);
-		UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "1");
+		String inserted = MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getContentResolver(), bitmap, defaultFileName, mimeType);
+		UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, inserted != null ? "0" : "1");
 	}
 
 	public static String GetInternalFilesDir()

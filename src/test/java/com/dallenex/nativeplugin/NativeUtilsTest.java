@@ -11,11 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.unity3d.player.UnityPlayer;
@@ -80,6 +84,17 @@ public class NativeUtilsTest
     @Test
     public void copyFileToDownloadsFolderOpensThePdfOrCopiesItOrFails() throws Exception
     {
+        NativeUtils.CopyFileToDownloadsFolder(file.getPath(), "unviewed.pdf", "Game", "OnResult");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "unviewed.pdf").exists());
+        assertCallback("Success");
+
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "pdf.viewer.View";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf"), viewer);
         NativeUtils.CopyFileToDownloadsFolder(file.getPath(), "comic.pdf", "Game", "OnResult");
         Intent view = startedChooserOffer();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -156,13 +171,17 @@ public class NativeUtilsTest
     }
 
     @Test
-    public void loadingSpinnerShowsHidesAndShowsTheSameDialogAgain()
+    public void loadingSpinnerShowsHidesAndShowsTheSameDialogAgain() throws Exception
     {
         NativeUtils.HideLoadingSpinner();
         assertNull(ShadowDialog.getLatestDialog());
 
-        NativeUtils.ShowLoadingSpinner();
+        Thread unityThread = new Thread(NativeUtils::ShowLoadingSpinner);
+        unityThread.start();
+        unityThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog spinner = ShadowDialog.getLatestDialog();
+        assertSame(activity, ((ContextWrapper) spinner.getContext()).getBaseContext());
         assertTrue(spinner.isShowing());
         NativeUtils.HideLoadingSpinner();
         assertFalse(spinner.isShowing());
@@ -193,16 +212,23 @@ public class NativeUtilsTest
     }
 
     @Test
-    public void saveBytesToCameraRollInsertsTheImageUnderTheDefaultName()
+    public void saveBytesToCameraRollInsertsTheImageUnderTheDefaultNameOrFails()
     {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
 
         NativeUtils.SaveBytesToCameraRoll("Game", "OnResult", png.toByteArray(), "page1", "image/png");
         List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
         assertEquals("page1", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(gallery.size() > 0);
+        assertCallback("0");
+
+        // The gallery gives no stream for the second row, so the image cannot be written.
+        NativeUtils.SaveBytesToCameraRoll("Game", "OnResult", png.toByteArray(), "page2", "image/png");
         assertCallback("1");
     }
 
