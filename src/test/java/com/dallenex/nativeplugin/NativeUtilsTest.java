@@ -95,6 +95,7 @@ public class NativeUtilsTest
         viewer.activityInfo.name = "pdf.viewer.View";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf"), viewer);
+        printed.reset();
         NativeUtils.CopyFileToDownloadsFolder(file.getPath(), "comic.pdf", "Game", "OnResult");
         Intent view = startedChooserOffer();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
