@@ -58,10 +58,10 @@ public class NativeUtils
 			// The file could not be opened: copy it to the Downloads folder instead
 
 			String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + destinationFileName;
-			File file2 = new File(destination);
+			File destinationFile = new File(destination);
 			try
 			{
-				FileUtils.copyFile(file, file2);
+				FileUtils.copyFile(file, destinationFile);
 				UnityPlayer.UnitySendMessage( gameObject, handlerName, "Success");
 			}
 			catch(IOException e2)
