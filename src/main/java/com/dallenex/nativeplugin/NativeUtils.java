@@ -171,11 +171,10 @@ public class NativeUtils
 	{
 		// Stays 0 when the device reports no back-facing camera.
 		int orientation = 0;
-		int mNumberOfCameras = 0;
-		mNumberOfCameras = Camera.getNumberOfCameras();
+		int numberOfCameras = Camera.getNumberOfCameras();
 
 		// Orientation of the first back-facing camera, 0 if there is none
-		for (int i = 0; i < mNumberOfCameras; i++) {
+		for (int i = 0; i < numberOfCameras; i++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
