@@ -229,7 +229,7 @@ public class NativeUtils
 			ContentValues values = new ContentValues();
 
 			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-            System.out.println("[NativeUtils JAR] SaveToCameraRoll() datetaken: " + (Long.valueOf (System.currentTimeMillis())).toString());
+            System.out.println("[NativeUtils JAR] SaveToCameraRoll() datetaken: " + System.currentTimeMillis());
 
             // An empty mimeType leaves the MIME column unset.
             if (mimeType.length() > 0)
